@@ -1,0 +1,46 @@
+package kz.dorrelio.tinysigner;
+
+import static kz.dorrelio.tinysigner.Desk.all;
+import static kz.dorrelio.tinysigner.Desk.button;
+import static kz.dorrelio.tinysigner.Desk.call;
+import static kz.dorrelio.tinysigner.Desk.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Future;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The bundle starts in the host, refuses bad calls with their codes, and opens the signing window.
+ */
+public class StartIT {
+
+    @Test
+    public void badCallsAnswerTheirErrorCodes() throws Exception {
+        assertEquals(16, call("{\"method\":\"nope\",\"args\":[\"{}\"]}").getInt("errorCode"));
+        JSONObject noArgs = call("{\"method\":\"signFile\"}");
+        assertEquals(15, noArgs.getInt("errorCode"));
+        assertEquals("args parameter is not set", noArgs.getString("errorMessage"));
+        assertEquals(14, call("{\"method\":\"upModuleWindow\",\"args\":[]}").getInt("errorCode"));
+        JSONObject noFilename = call(Desk.request("signFile",
+                new JSONObject().put("processId", "p1").put("signMethod", "cms"), "base64,SGVsbG8="));
+        assertEquals(15, noFilename.getInt("errorCode"));
+    }
+
+    @Test
+    public void signFileOpensTheWindowAndCancelAnswersUserCanceled() throws Exception {
+        Future<String> answer = Desk.send(Desk.request("signFile", new JSONObject().put("processId", "p1")
+                .put("signMethod", "cms").put("filename", "a.txt"), "base64,SGVsbG8="));
+        JFrame window = Desk.signingWindow();
+        Desk.waitFor("file name shown", () -> all(window, JLabel.class).stream().anyMatch(l -> "a.txt".equals(l.getText())));
+        assertTrue(all(window, JLabel.class).stream().anyMatch(l -> "Пароль:".equals(l.getText())));
+        assertEquals("Подписать", button(window, "Подписать").getText());
+        click(button(window, "Отмена"));
+        assertEquals(2, Desk.answer(answer).getInt("errorCode"));
+    }
+}

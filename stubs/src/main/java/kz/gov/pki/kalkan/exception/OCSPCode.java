@@ -1,0 +1,21 @@
+// Stand-in for the crypto library's OCSPCode: the reasons an OCSP status check fails.
+package kz.gov.pki.kalkan.exception;
+
+/** Why an OCSP check failed. */
+public enum OCSPCode {
+    TARGET_CERT_ISSUER_NOT_FOUND,
+    OCSP_URL_NOT_DEFINED,
+    AUTH_INFO_ACCESS_NOT_FOUND,
+    OCSP_RESP_NOT_SUCCESSFUL,
+    NONCES_NOT_EQUAL,
+    OCSP_RESP_NOT_VERIFIED,
+    OCSP_CERT_ISSUER_NOT_FOUND,
+    OCSP_CERT_NOT_VALIDATED,
+    NOCHECK_EXT_NOT_FOUND,
+    THIS_UPDATE_NOT_SATISFIED,
+    NEXT_UPDATE_NOT_SATISFIED,
+    ALLOWED_PERIOD_NOT_SATISFIED,
+    CERTID_NOT_EQUAL,
+    STATUS_REVOKED,
+    STATUS_UNKNOWN
+}
