@@ -3,6 +3,7 @@ package kz.dorrelio.tinysigner;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,19 @@ final class Desk {
             }
         }
         return true;
+    }
+
+    /** Closes what a failed test left open, so the next test finds the module free. */
+    static void closeWindows() throws Exception {
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing()) {
+                    window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                    window.setVisible(false);
+                }
+            }
+            return null;
+        });
     }
 
     static <T extends Component> List<T> all(Container container, Class<T> type) {

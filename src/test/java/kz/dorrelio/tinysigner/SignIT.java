@@ -34,12 +34,19 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 /**
  * Signing with a PKCS#12 key in the real window, and the checks the window makes on the key.
  */
 public class SignIT {
+
+    @After
+    public void closeWindows() throws Exception {
+        Desk.closeWindows();
+    }
+
     static final byte[] HELLO = "Hello".getBytes(StandardCharsets.UTF_8);
 
     static JSONObject parameters(String signMethod) {

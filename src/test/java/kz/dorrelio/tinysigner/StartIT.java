@@ -13,12 +13,19 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 /**
  * The bundle starts in the host, refuses bad calls with their codes, and opens the signing window.
  */
 public class StartIT {
+
+    @After
+    public void closeWindows() throws Exception {
+        Desk.closeWindows();
+    }
+
 
     @Test
     public void badCallsAnswerTheirErrorCodes() throws Exception {

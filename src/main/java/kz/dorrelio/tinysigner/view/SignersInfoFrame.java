@@ -6,6 +6,7 @@ import java.awt.event.WindowEvent;
 import java.util.EventObject;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -217,7 +218,7 @@ public class SignersInfoFrame extends JDialog {
                     String date = (String) signersTable.getValueAt(signersTable.getSelectedRow(), 1);
                     SignVerResult result = (SignVerResult) signersTable.getValueAt(signersTable.getSelectedRow(), 2);
                     if (signVerResult.getName().equals(name) &&
-                                signVerResult.getDate().equals(date) &&
+                                Objects.equals(signVerResult.getDate(), date) &&
                                 signVerResult.getTotalResult() == result) {
                         currentSignInfo = signVerResult;
                         break;
