@@ -136,8 +136,8 @@ public class Controller implements Observer {
             bindProcessResult(ErrorCode.MALFORMED_URL.getErrorCode(), e.getMessage());
             String errorMessage = Utils.getI18nMessage("malformed.url") + ": " + signParameters.getUrl();
             this.model.setMessage(errorMessage);
-            this.view.showMessage(true);
-            this.view.disposeView(false);
+            // No view exists yet, so the waiting caller is released here.
+            releaseLock();
             return;
         } catch (Exception e) {
             BundleLog.LOG.error(e.getMessage(), e);
