@@ -47,6 +47,7 @@ public class StartIT {
         Desk.waitFor("file name shown", () -> all(window, JLabel.class).stream().anyMatch(l -> "a.txt".equals(l.getText())));
         assertTrue(all(window, JLabel.class).stream().anyMatch(l -> "Пароль:".equals(l.getText())));
         assertEquals("Подписать", button(window, "Подписать").getText());
+        assertEquals(1, Desk.combo(window, 0).getItemCount());
         click(button(window, "Отмена"));
         assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }
