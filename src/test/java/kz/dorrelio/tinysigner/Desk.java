@@ -1,5 +1,7 @@
 package kz.dorrelio.tinysigner;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -210,6 +212,14 @@ final class Desk {
         waitFor("Sign enabled", sign::isEnabled);
         click(sign);
         return message();
+    }
+
+    /** Signs in the window and returns the answer's data, after the success message and code 0. */
+    static String signedData(Future<String> answer, JFrame window, String p12) throws Exception {
+        assertEquals("Файл успешно подписан", sign(window, p12));
+        JSONObject response = answer(answer);
+        assertEquals(0, response.getInt("errorCode"));
+        return response.getString("data");
     }
 
     @SuppressWarnings("unchecked")

@@ -63,10 +63,7 @@ public class PdfCmsIT {
     }
 
     static byte[] sign(Future<String> answer, JFrame window, String p12) throws Exception {
-        assertEquals("Файл успешно подписан", Desk.sign(window, p12));
-        JSONObject response = Desk.answer(answer);
-        assertEquals(0, response.getInt("errorCode"));
-        return Base64.getDecoder().decode(response.getString("data"));
+        return Base64.getDecoder().decode(Desk.signedData(answer, window, p12));
     }
 
     /** Opens the signers dialog; returns each signer's row of the upper table with its details. */

@@ -76,10 +76,7 @@ public class RemoteLocalIT {
         Future<String> answer = send(request("signFileUrl", url(base + "doc.txt")));
         JFrame window = Desk.signingWindow();
         Desk.waitFor("download done", () -> all(window, JLabel.class).stream().anyMatch(l -> l.getText().endsWith("загрузка завершена")));
-        assertEquals("Файл успешно подписан", Desk.sign(window, "person-sign.p12"));
-        JSONObject response = Desk.answer(answer);
-        assertEquals(0, response.getInt("errorCode"));
-        assertAttachedHello(response.getString("data"));
+        assertAttachedHello(Desk.signedData(answer, window, "person-sign.p12"));
     }
 
     @Test
@@ -99,10 +96,7 @@ public class RemoteLocalIT {
         Files.write(file.toPath(), SignIT.HELLO);
         Future<String> answer = send(request("signFileLocal", new JSONObject().put("processId", "local").put("signMethod", "cms")));
         chooseFile(file);
-        assertEquals("Файл успешно подписан", Desk.sign(Desk.signingWindow(), "person-sign.p12"));
-        JSONObject response = Desk.answer(answer);
-        assertEquals(0, response.getInt("errorCode"));
-        JSONObject data = new JSONObject(response.getString("data"));
+        JSONObject data = new JSONObject(Desk.signedData(answer, Desk.signingWindow(), "person-sign.p12"));
         assertEquals(file.getName(), data.getString("filename"));
         assertAttachedHello(data.getString("signature"));
 
@@ -125,10 +119,7 @@ public class RemoteLocalIT {
         JFrame window = Desk.signingWindow();
         Desk.waitFor("progress", () -> all(window, JLabel.class).stream().anyMatch(l -> l.getText().matches("Загружено 5[.,]00 из 10[.,]00 КБ")));
         Future<String> answer = send(request("downloadProgress", progress("progress", "sign"), "base64," + Base64.getEncoder().encodeToString(SignIT.HELLO)));
-        assertEquals("Файл успешно подписан", Desk.sign(window, "person-sign.p12"));
-        JSONObject response = Desk.answer(answer);
-        assertEquals(0, response.getInt("errorCode"));
-        assertAttachedHello(response.getString("data"));
+        assertAttachedHello(Desk.signedData(answer, window, "person-sign.p12"));
     }
 
     @Test

@@ -60,10 +60,7 @@ public class SignIT {
     /** Signs "Hello" with the person's signature key and returns the answer's CMS. */
     static byte[] signHello(String signMethod) throws Exception {
         Future<String> answer = signFile(parameters(signMethod));
-        assertEquals("Файл успешно подписан", Desk.sign(Desk.signingWindow(), "person-sign.p12"));
-        JSONObject response = Desk.answer(answer);
-        assertEquals(0, response.getInt("errorCode"));
-        return Base64.getDecoder().decode(response.getString("data"));
+        return Base64.getDecoder().decode(Desk.signedData(answer, Desk.signingWindow(), "person-sign.p12"));
     }
 
     /** The signer verifies, names its certificate (signing-certificate-v2) and is timestamped. */
