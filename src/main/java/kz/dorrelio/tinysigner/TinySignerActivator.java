@@ -53,7 +53,7 @@ public class TinySignerActivator implements BundleActivator {
                 }
                 // The first argument must be a JSON string. Anything else ends in a GENERAL error
                 // through the generic catch.
-                String parametersJson = (String) args.opt(0);
+                String parametersJson = (String) args.get(0);
                 Gson gson = new Gson();
                 switch (mname) {
                     case "signFileUrl":

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -145,7 +146,21 @@ public class PdfCmsIT {
         Future<String> answer = signFile("cms", "doc.txt.cms", SignIT.signHello("cms"));
         JFrame window = Desk.signingWindow();
         assertEquals("OK", signers(window).get("ТЕСТОВ ТЕСТ ТЕСТОВИЧ").get("result"));
-        assertNotNull(new CMSSignedData(sign(answer, window, "person-sign.p12")).getSignedContent());
+        assertArrayEquals(SignIT.HELLO, (byte[]) new CMSSignedData(sign(answer, window, "person-sign.p12")).getSignedContent().getContent());
+    }
+
+    @Test
+    public void openFileButtonHandsTheExtractedContentToTheDesktop() throws Exception {
+        Future<String> answer = signFile("cms", "doc.txt.cms", SignIT.signHello("cms"));
+        JFrame window = Desk.signingWindow();
+        click(button(window, "icons8-eye-18.png"));
+        String shown = message();
+        assertTrue(shown, shown.startsWith("Не удалось открыть файл "));
+        File saved = new File(shown.substring("Не удалось открыть файл ".length()));
+        assertTrue(saved.getName(), saved.getName().endsWith("_doc.txt"));
+        assertArrayEquals(SignIT.HELLO, Files.readAllBytes(saved.toPath()));
+        click(button(window, "Отмена"));
+        assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class RemoteLocalIT {
             message();
             assertEquals(pair[1], Desk.answer(answer).getInt("errorCode"));
         }
+        assertEquals(1, Desk.answer(send(request("signFileUrl", url("http://" + "a".repeat(70) + ".kz/a.txt")))).getInt("errorCode"));
         assertEquals(17, Desk.answer(send(request("signFileUrl", url("not a url")))).getInt("errorCode"));
     }
 
@@ -128,7 +129,7 @@ public class RemoteLocalIT {
         click(button(Desk.signingWindow(), "Отмена"));
         Desk.waitFor("window closed", Desk::noSigningWindow);
         assertEquals(2, call(request("downloadProgress", progress("cancelled", "update"))).getInt("errorCode"));
-        assertEquals(14, call("{\"method\":\"upModuleWindow\",\"args\":[]}").getInt("errorCode"));
+        assertEquals(14, call("{\"method\":\"upModuleWindow\",\"args\":[\"{}\"]}").getInt("errorCode"));
     }
 
     @Test

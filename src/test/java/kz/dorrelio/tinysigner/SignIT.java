@@ -119,7 +119,7 @@ public class SignIT {
     public void upModuleWindowAnswersWhileTheWindowIsOpen() throws Exception {
         Future<String> answer = signFile(parameters("cms"));
         JFrame window = Desk.signingWindow();
-        assertEquals(0, Desk.call("{\"method\":\"upModuleWindow\",\"args\":[]}").getInt("errorCode"));
+        assertEquals(0, Desk.call("{\"method\":\"upModuleWindow\",\"args\":[\"{}\"]}").getInt("errorCode"));
         click(button(window, "Отмена"));
         assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }
@@ -145,9 +145,11 @@ public class SignIT {
         Object[][] cases = {
                 {"iin", "111111111111", "person-sign.p12", "ИИН сертификата не соответствует требуемому"},
                 {"certType", "LEGAL", "person-sign.p12", "Тип сертификата не соответствует требуемому"},
+                {"certType", "PERSONAL", "legal-sign.p12", "Тип сертификата не соответствует требуемому"},
                 {"bin", "123456789021", "person-sign.p12", "Требуется БИН, а выбран сертификат физического лица"},
                 {"bin", "999999999999", "legal-sign.p12", "БИН сертификата не соответствует требуемому"},
-                {"oids", new String[]{"1.2.398.3.3.4.1.2.2"}, "legal-sign.p12", "Роль сертификата не соответствует требуемой"}};
+                {"oids", new String[]{"1.2.398.3.3.4.1.2.2"}, "legal-sign.p12", "Роль сертификата не соответствует требуемой"},
+                {"oids", new String[]{"1.2.398.3.3.4.1.2.1"}, "person-sign.p12", "Требуется роль, а выбран сертификат физического лица"}};
         for (Object[] requirement : cases) {
             Future<String> answer = signFile(parameters("cms").put((String) requirement[0], requirement[1]));
             JFrame window = Desk.signingWindow();

@@ -5,6 +5,7 @@ import static kz.dorrelio.tinysigner.Desk.button;
 import static kz.dorrelio.tinysigner.Desk.call;
 import static kz.dorrelio.tinysigner.Desk.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Future;
@@ -33,7 +34,8 @@ public class StartIT {
         JSONObject noArgs = call("{\"method\":\"signFile\"}");
         assertEquals(15, noArgs.getInt("errorCode"));
         assertEquals("args parameter is not set", noArgs.getString("errorMessage"));
-        assertEquals(14, call("{\"method\":\"upModuleWindow\",\"args\":[]}").getInt("errorCode"));
+        assertEquals(14, call("{\"method\":\"upModuleWindow\",\"args\":[\"{}\"]}").getInt("errorCode"));
+        assertEquals(1, call("{\"method\":\"upModuleWindow\",\"args\":[]}").getInt("errorCode"));
         JSONObject noFilename = call(Desk.request("signFile",
                 new JSONObject().put("processId", "p1").put("signMethod", "cms"), "base64,SGVsbG8="));
         assertEquals(15, noFilename.getInt("errorCode"));
@@ -46,8 +48,11 @@ public class StartIT {
         JFrame window = Desk.signingWindow();
         Desk.waitFor("file name shown", () -> all(window, JLabel.class).stream().anyMatch(l -> "a.txt".equals(l.getText())));
         assertTrue(all(window, JLabel.class).stream().anyMatch(l -> "Пароль:".equals(l.getText())));
-        assertEquals("Подписать", button(window, "Подписать").getText());
+        assertFalse(button(window, "Подписать").isEnabled());
         assertEquals(1, Desk.combo(window, 0).getItemCount());
+        JSONObject second = call(Desk.request("signFile", new JSONObject().put("processId", "p2")
+                .put("signMethod", "cms").put("filename", "b.txt"), "base64,SGVsbG8="));
+        assertEquals(13, second.getInt("errorCode"));
         click(button(window, "Отмена"));
         assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }

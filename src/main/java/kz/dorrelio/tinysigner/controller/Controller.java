@@ -142,6 +142,7 @@ public class Controller implements Observer {
         } catch (Exception e) {
             BundleLog.LOG.error(e.getMessage(), e);
             bindProcessResult(ErrorCode.GENERAL.getErrorCode(), e.getMessage());
+            releaseLock();
             return;
         }
 
@@ -481,7 +482,7 @@ public class Controller implements Observer {
                     fileBytes = fileManager.getFileInfo().getSource().getBytes("UTF-8");
                 } else {
                     if (model.getCmsPath() != null) {
-                        fileBytes = FileManageUtil.readFileFrom(model.getCmsPath());
+                        fileBytes = FileManageUtil.readFileFrom(model.getSaveToPath());
                     } else {
                         fileBytes = FileManageUtil.readFileFrom(model.getSaveToPath());
                     }
