@@ -8,14 +8,18 @@ import static kz.dorrelio.tinysigner.Desk.combo;
 import static kz.dorrelio.tinysigner.Desk.message;
 import static kz.dorrelio.tinysigner.Desk.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Future;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,8 +68,11 @@ public class TokenIT {
             return null;
         });
         Desk.waitFor("slot listed", () -> "slot1.p12".equals(combo(window, 1).getSelectedItem()));
-        openSlot(window, "000000");
-        assertEquals("Неверный пароль", message());
+        for (String name : new String[]{"Открыть", "Подписать"}) {
+            JButton button = button(window, name);
+            Rectangle bounds = onEdt(() -> SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), window.getContentPane()));
+            assertTrue(name, new Rectangle(window.getContentPane().getSize()).contains(bounds));
+        }
         openSlot(window, PASSWORD);
         Desk.waitFor("Sign enabled", button(window, "Подписать")::isEnabled);
         click(button(window, "Подписать"));

@@ -71,6 +71,8 @@ public class DefaultView extends AbstractView {
 
     /**
      * Lays the rows out in columns with GroupLayout; a short row leaves its last columns empty.
+     * The second column gives way when a first-column label widens (the storage type shown in
+     * place of the key path), so the window, packed once, keeps every control inside.
      */
     protected static void layoutGrid(Container container, Component[]... rows) {
         GroupLayout layout = new GroupLayout(container);
@@ -83,7 +85,7 @@ public class DefaultView extends AbstractView {
             GroupLayout.ParallelGroup columnGroup = layout.createParallelGroup(Alignment.LEADING);
             for (Component[] row : rows) {
                 if (column < row.length) {
-                    columnGroup.addComponent(row[column], GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
+                    columnGroup.addComponent(row[column], column == 1 ? 0 : GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
                 }
             }
             horizontalGroup.addGroup(columnGroup);
