@@ -101,10 +101,6 @@ public final class LayerHost {
         return module.process(json, new HashMap<>());
     }
 
-    public Bundle getBundle() {
-        return bundle;
-    }
-
     public void stop() {
         stopFramework(framework, storage);
     }

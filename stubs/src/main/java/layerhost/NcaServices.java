@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -54,13 +53,12 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 /**
  * One loopback HTTP server with {@code /ocsp} (status from {@code /pki/revoked.txt}, signed by the test CA,
  * no embedded certificates) and {@code /tsa} (tokens signed by the test TSA key). Both take the DER request
- * as a POST body or, for GET, URL-encoded base64 as the path segment after {@code /ocsp/} or {@code /tsa/}.
+ * as URL-encoded base64 in the path segment after {@code /ocsp/} or {@code /tsa/} (GET).
  */
 public final class NcaServices {
 
     public static final String OCSP_URL_PROP = "knca.ocspresponderURL";
     public static final String TSA_URL_PROP = "stub.tsa.url";
-    private static final String DEFAULT_TSA_POLICY = "2.999.1.1";
     private static final char[] PASSWORD = "123456".toCharArray();
 
     private static HttpServer server;
@@ -125,30 +123,17 @@ public final class NcaServices {
         }
     }
 
-    /** Stops the server if this class started it. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     private interface Answer {
         byte[] answer(byte[] request) throws Exception;
     }
 
     private void handle(HttpExchange ex, String context, String contentType, Answer answer) throws IOException {
         try {
-            byte[] request;
-            if ("POST".equals(ex.getRequestMethod())) {
-                request = ex.getRequestBody().readAllBytes();
-            } else {
-                String segment = ex.getRequestURI().getRawPath().substring(context.length());
-                segment = segment.startsWith("/") ? segment.substring(1) : segment;
-                // a literal '+' is base64, not a space; URL-encoded ones arrive as %2B
-                request = Base64.getDecoder().decode(
-                        URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
+            String segment = ex.getRequestURI().getRawPath().substring(context.length());
+            segment = segment.startsWith("/") ? segment.substring(1) : segment;
+            // a literal '+' is base64, not a space; URL-encoded ones arrive as %2B
+            byte[] request = Base64.getDecoder().decode(
+                    URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
             byte[] reply = answer.answer(request);
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(200, reply.length);
@@ -193,11 +178,9 @@ public final class NcaServices {
 
     private byte[] tsa(byte[] der) throws Exception {
         TimeStampRequest req = new TimeStampRequest(der);
-        ASN1ObjectIdentifier policy = req.getReqPolicy() != null
-                ? req.getReqPolicy() : new ASN1ObjectIdentifier(DEFAULT_TSA_POLICY);
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKey, tsaCert),
-                digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), policy);
+                digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), req.getReqPolicy());
         tokens.addCertificates(new JcaCertStore(List.of(tsaCert))); // sent only when the request has certReq
         TimeStampResponseGenerator gen = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
         // a request that fails the checks gets a rejection response

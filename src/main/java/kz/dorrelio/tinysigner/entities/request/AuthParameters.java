@@ -9,8 +9,4 @@ public class AuthParameters {
     public String getTarget() {
         return target;
     }
-
-    public void setTarget(String target) {
-        this.target = target;
-    }
 }

@@ -3,7 +3,5 @@ package kz.gov.pki.reference;
 
 public enum KNCAServiceRequestMethod {
     /** The base64 DER request, URL-encoded, as one path segment. */
-    GET,
-    /** The DER request as the body. */
-    POST
+    GET
 }

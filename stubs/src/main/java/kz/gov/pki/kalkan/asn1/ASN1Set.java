@@ -9,11 +9,6 @@ public class ASN1Set extends DERObject {
         super(set);
     }
 
-    /** The number of elements. */
-    public int size() {
-        return ((org.bouncycastle.asn1.ASN1Set) toASN1Primitive()).size();
-    }
-
     /** The element at this index. */
     public DERObject getObjectAt(int index) {
         return wrap(((org.bouncycastle.asn1.ASN1Set) toASN1Primitive()).getObjectAt(index));

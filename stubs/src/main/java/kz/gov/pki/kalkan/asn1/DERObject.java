@@ -51,16 +51,6 @@ public class DERObject {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof DERObject && primitive.equals(((DERObject) o).primitive);
-    }
-
-    @Override
-    public int hashCode() {
-        return primitive.hashCode();
-    }
-
-    @Override
     public String toString() {
         return primitive.toString();
     }

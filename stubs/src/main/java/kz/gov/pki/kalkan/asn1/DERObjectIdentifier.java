@@ -3,7 +3,7 @@ package kz.gov.pki.kalkan.asn1;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-/** An ASN.1 OBJECT IDENTIFIER; equal, hashed and printed by its dotted id. */
+/** An ASN.1 OBJECT IDENTIFIER; equal by its dotted id. */
 public class DERObjectIdentifier extends DERObject {
 
     private final String id;
@@ -27,15 +27,5 @@ public class DERObjectIdentifier extends DERObject {
     @Override
     public boolean equals(Object o) {
         return o instanceof DERObjectIdentifier && id.equals(((DERObjectIdentifier) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return id;
     }
 }

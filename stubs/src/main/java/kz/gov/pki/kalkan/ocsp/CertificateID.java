@@ -47,9 +47,4 @@ public class CertificateID {
     public boolean equals(Object o) {
         return o instanceof CertificateID && id.equals(((CertificateID) o).id);
     }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
 }

@@ -16,8 +16,6 @@ public enum ProviderUtilExceptionCode {
     CERT_PATH_NOT_VALID,
     /** The certificate signature does not verify with its CA's key. */
     CERT_SIGNATURE_NOT_VALID,
-    /** The certificate is outside its validity period. */
-    CERT_NOT_VALID,
     /** The certificate is not meant for the requested purpose. */
     CERT_WRONG_PURPOSE,
     /** The signing-certificate-v2 hash differs from the certificate's hash. */

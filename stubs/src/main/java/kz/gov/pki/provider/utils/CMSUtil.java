@@ -4,7 +4,6 @@ package kz.gov.pki.provider.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -166,7 +165,7 @@ public final class CMSUtil {
         }
         byte[] reply;
         try {
-            reply = send(tsaUrl, request.getEncoded(), profile.getRequestMethod() == kz.gov.pki.reference.KNCAServiceRequestMethod.POST);
+            reply = send(tsaUrl, request.getEncoded());
         } catch (IOException e) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.TSA_CONNECTION_ERROR, e);
         }
@@ -182,27 +181,14 @@ public final class CMSUtil {
         }
     }
 
-    /** POST: the DER request as body. GET: URL-encoded base64 of the request as one path segment. */
-    private static byte[] send(String tsaUrl, byte[] request, boolean post) throws IOException {
-        HttpURLConnection con;
-        if (post) {
-            con = (HttpURLConnection) new URL(tsaUrl).openConnection();
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/timestamp-query");
-        } else {
-            String base = tsaUrl.endsWith("/") ? tsaUrl : tsaUrl + "/";
-            String segment = URLEncoder.encode(Base64.getEncoder().encodeToString(request), "UTF-8");
-            con = (HttpURLConnection) new URL(base + segment).openConnection();
-        }
+    /** GET: URL-encoded base64 of the request as one path segment. */
+    private static byte[] send(String tsaUrl, byte[] request) throws IOException {
+        String base = tsaUrl.endsWith("/") ? tsaUrl : tsaUrl + "/";
+        String segment = URLEncoder.encode(Base64.getEncoder().encodeToString(request), "UTF-8");
+        HttpURLConnection con = (HttpURLConnection) new URL(base + segment).openConnection();
         con.setConnectTimeout(TIMEOUT_MS);
         con.setReadTimeout(TIMEOUT_MS);
         try {
-            if (post) {
-                try (OutputStream os = con.getOutputStream()) {
-                    os.write(request);
-                }
-            }
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("TSA HTTP status " + con.getResponseCode());
             }

@@ -15,12 +15,6 @@ public class X509Name {
     public static final DERObjectIdentifier CN = new DERObjectIdentifier(BCStyle.CN.getId());
     /** givenName. */
     public static final DERObjectIdentifier GIVENNAME = new DERObjectIdentifier(BCStyle.GIVENNAME.getId());
-    /** serialNumber. */
-    public static final DERObjectIdentifier SERIALNUMBER = new DERObjectIdentifier(BCStyle.SERIALNUMBER.getId());
-    /** organizationalUnitName. */
-    public static final DERObjectIdentifier OU = new DERObjectIdentifier(BCStyle.OU.getId());
-    /** organizationName. */
-    public static final DERObjectIdentifier O = new DERObjectIdentifier(BCStyle.O.getId());
 
     private final X500Name name;
 
@@ -42,10 +36,5 @@ public class X509Name {
     /** The Bouncy Castle name (for other stand-ins). */
     public X500Name toX500Name() {
         return name;
-    }
-
-    @Override
-    public String toString() {
-        return name.toString();
     }
 }

@@ -7,7 +7,7 @@ import kz.gov.pki.reference.TSAPolicy;
 
 public class TSAProfile {
     private KalkanHashAlgorithm hashAlgorithm = KalkanHashAlgorithm.HASH_SHA256;
-    private KNCAServiceRequestMethod requestMethod = KNCAServiceRequestMethod.POST;
+    private KNCAServiceRequestMethod requestMethod;
     private TSAPolicy tsaPolicy = TSAPolicy.TSA_RSA;
 
     public KalkanHashAlgorithm getHashAlgorithm() {
@@ -16,10 +16,6 @@ public class TSAProfile {
 
     public void setHashAlgorithm(KalkanHashAlgorithm hashAlgorithm) {
         this.hashAlgorithm = hashAlgorithm;
-    }
-
-    public KNCAServiceRequestMethod getRequestMethod() {
-        return requestMethod;
     }
 
     public void setRequestMethod(KNCAServiceRequestMethod requestMethod) {

@@ -1,9 +1,7 @@
-// Stand-in for the crypto library's Verifier: checks a user certificate against a CA list, purpose and validity.
+// Stand-in for the crypto library's Verifier: checks a user certificate against a CA list and its purpose.
 package kz.gov.pki.provider.utils.verifier;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 
@@ -31,13 +29,6 @@ public final class Verifier {
                     ? KNCACertificateType.AUTHENTICATION : KNCACertificateType.SIGNATURE;
             if (!X509Util.getKNCACertificateType(cert).contains(wanted)) {
                 throw new ProviderUtilException(ProviderUtilExceptionCode.CERT_WRONG_PURPOSE);
-            }
-        }
-        if (flags.contains(VerifierType.X509CERTIFICATE_VALIDITY_WITH_STATUS)) {
-            try {
-                cert.checkValidity();
-            } catch (CertificateExpiredException | CertificateNotYetValidException e) {
-                throw new ProviderUtilException(ProviderUtilExceptionCode.CERT_NOT_VALID, e);
             }
         }
         return new VerifyX509CertifcateResult(cert);
