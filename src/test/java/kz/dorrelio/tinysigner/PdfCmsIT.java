@@ -153,6 +153,7 @@ public class PdfCmsIT {
     public void openFileButtonHandsTheExtractedContentToTheDesktop() throws Exception {
         Future<String> answer = signFile("cms", "doc.txt.cms", SignIT.signHello("cms"));
         JFrame window = Desk.signingWindow();
+        Desk.waitFor("file verified", button(window, "icons8-eye-18.png")::isEnabled);
         click(button(window, "icons8-eye-18.png"));
         String shown = message();
         assertTrue(shown, shown.startsWith("Не удалось открыть файл "));
