@@ -70,7 +70,10 @@ public class TokenIT {
         Desk.waitFor("slot listed", () -> "slot1.p12".equals(combo(window, 1).getSelectedItem()));
         for (String name : new String[]{"Открыть", "Подписать"}) {
             JButton button = button(window, name);
-            Rectangle bounds = onEdt(() -> SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), window.getContentPane()));
+            Rectangle bounds = onEdt(() -> {
+                window.validate();
+                return SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), window.getContentPane());
+            });
             assertTrue(name, new Rectangle(window.getContentPane().getSize()).contains(bounds));
         }
         openSlot(window, PASSWORD);
