@@ -477,15 +477,11 @@ public class Controller implements Observer {
 
                 byte[] fileBytes;
                 // Authentication signs the UTF-8 bytes of the source string itself. Signing uses
-                // the content extracted from a ".cms" if there is one, else the saved file.
+                // the saved file, which for a ".cms" is the content extracted from it.
                 if (signatureService.getSignType() == KNCACertificateType.AUTHENTICATION) {
                     fileBytes = fileManager.getFileInfo().getSource().getBytes("UTF-8");
                 } else {
-                    if (model.getCmsPath() != null) {
-                        fileBytes = FileManageUtil.readFileFrom(model.getSaveToPath());
-                    } else {
-                        fileBytes = FileManageUtil.readFileFrom(model.getSaveToPath());
-                    }
+                    fileBytes = FileManageUtil.readFileFrom(model.getSaveToPath());
                 }
 
                 byte[] signedData = signatureService.sign(model, fileBytes);
