@@ -267,6 +267,9 @@ public class TinySigner {
                 createTempDirectory();
                 controller.setCountDownLatch(countDownLatch);
                 SwingUtilities.invokeLater(() -> finalController.startSignProcess(signParameters));
+            } else {
+                // Any other operation posts no work, so the caller is released at once.
+                countDownLatch.countDown();
             }
         }
 

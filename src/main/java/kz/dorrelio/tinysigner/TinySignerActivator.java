@@ -129,8 +129,11 @@ public class TinySignerActivator implements BundleActivator {
     }
 
     private String getErrorResponse(String reqId, String msg, ErrorCode errorCode) {
-        // Every error response clears inProcess, including MODULE_IN_PROCESS rejections.
-        TinySigner.inProcess = false;
+        // Every error response clears inProcess, except a MODULE_IN_PROCESS rejection, which leaves
+        // the running process busy.
+        if (errorCode != ErrorCode.MODULE_IN_PROCESS) {
+            TinySigner.inProcess = false;
+        }
         RespObj<String> responseForJS = new RespObj<>(errorCode.getErrorCode());
         responseForJS.setErrorMessage(msg);
         responseForJS.setProcessId(reqId);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -107,6 +109,12 @@ public class OcspIT {
                 Desk.waitFor("Sign enabled", Desk.button(window, "Подписать")::isEnabled);
                 Desk.click(Desk.button(window, "Подписать"));
                 assertEquals("Ошибка подписания: " + refusal[1], Desk.message());
+            }
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                System.setProperty("knca.ocspresponderURL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+                Desk.waitFor("Sign enabled", Desk.button(window, "Подписать")::isEnabled);
+                Desk.click(Desk.button(window, "Подписать"));
+                assertEquals("Ошибка подписания: Ошибка проверки сертификата", Desk.message());
             }
             Desk.click(Desk.button(window, "Отмена"));
             assertEquals(2, Desk.answer(signing).getInt("errorCode"));

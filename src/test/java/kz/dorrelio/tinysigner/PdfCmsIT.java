@@ -89,6 +89,8 @@ public class PdfCmsIT {
                 assertNotNull(icon.getIcon());
                 signers.put(String.valueOf(upper.getValueAt(row, 0)), details);
             }
+            upper.changeSelection(upper.getSelectedRow(), 0, true, false);
+            assertEquals(-1, upper.getSelectedRow());
             return null;
         });
         click(button(dialog, "Закрыть"));
@@ -169,15 +171,16 @@ public class PdfCmsIT {
         byte[] changed = SignIT.signHello("cms");
         int at = indexOf(changed, SignIT.HELLO);
         changed[at] = 'J';
-        assertInvalid(changed, "Проверка подписи");
-        assertInvalid(untimestamped(), "Проверка метки времени");
+        assertInvalid(changed, "ТЕСТОВ ТЕСТ ТЕСТОВИЧ", "Проверка подписи");
+        assertInvalid(untimestamped(true), "ТЕСТОВ ТЕСТ ТЕСТОВИЧ", "Проверка метки времени");
+        assertInvalid(untimestamped(false), "Неизвестно", "Извлечение сертификата");
     }
 
-    static void assertInvalid(byte[] cms, String failedCheck) throws Exception {
+    static void assertInvalid(byte[] cms, String signerName, String failedCheck) throws Exception {
         Future<String> answer = signFile("cms", "doc.txt.cms", cms);
         JFrame window = Desk.signingWindow();
         assertEquals("Одна или несколько подписей недействительны", message());
-        Map<String, String> signer = signers(window).get("ТЕСТОВ ТЕСТ ТЕСТОВИЧ");
+        Map<String, String> signer = signers(window).get(signerName);
         assertEquals("FAILED", signer.get("result"));
         assertEquals("Ошибка", signer.get(failedCheck));
         openKey(window, "person-sign.p12", PASSWORD);
@@ -187,8 +190,8 @@ public class PdfCmsIT {
         assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }
 
-    /** An attached CMS of "Hello" by the person's key, without a timestamp. */
-    static byte[] untimestamped() throws Exception {
+    /** An attached CMS of "Hello" by the person's key, without a timestamp, with or without its certificate. */
+    static byte[] untimestamped(boolean withCertificate) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(new File(Desk.PKI, "person-sign.p12"))) {
             store.load(in, PASSWORD.toCharArray());
@@ -197,7 +200,9 @@ public class PdfCmsIT {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
                 .build("SHA256withRSA", (PrivateKey) store.getKey("key", PASSWORD.toCharArray()), cert));
-        generator.addCertificates(new JcaCertStore(List.of(cert)));
+        if (withCertificate) {
+            generator.addCertificates(new JcaCertStore(List.of(cert)));
+        }
         return generator.generate(new CMSProcessableByteArray(SignIT.HELLO), true).getEncoded();
     }
 

@@ -10,13 +10,18 @@ import static kz.dorrelio.tinysigner.Desk.request;
 import static kz.dorrelio.tinysigner.Desk.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -42,7 +47,9 @@ public class RemoteLocalIT {
         Desk.closeWindows();
     }
 
-    /** Serves /doc.txt ("Hello"); any other /NNN answers HTTP status NNN. */
+    private static final CountDownLatch ENDLESS_CLOSED = new CountDownLatch(1);
+
+    /** Serves /doc.txt ("Hello") and /endless (no length, never ends); any other /NNN answers HTTP status NNN. */
     @BeforeClass
     public static void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +61,18 @@ public class RemoteLocalIT {
                 out.write(file ? SignIT.HELLO : new byte[0]);
             }
         });
+        server.createContext("/endless", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (true) {
+                    out.write(new byte[1024]);
+                    Thread.sleep(10);
+                }
+            } catch (IOException | InterruptedException e) {
+                ENDLESS_CLOSED.countDown();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -77,6 +96,14 @@ public class RemoteLocalIT {
         JFrame window = Desk.signingWindow();
         Desk.waitFor("download done", () -> all(window, JLabel.class).stream().anyMatch(l -> l.getText().endsWith("загрузка завершена")));
         assertAttachedHello(Desk.signedData(answer, window, "person-sign.p12"));
+    }
+
+    @Test
+    public void cancelStopsADownloadOfUnknownLength() throws Exception {
+        Future<String> answer = send(request("signFileUrl", url(base + "endless")));
+        click(button(Desk.signingWindow(), "Отмена"));
+        assertEquals(2, Desk.answer(answer).getInt("errorCode"));
+        assertTrue(ENDLESS_CLOSED.await(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -119,6 +146,7 @@ public class RemoteLocalIT {
         assertEquals(0, call(request("downloadProgress", progress("progress", "update"))).getInt("errorCode"));
         JFrame window = Desk.signingWindow();
         Desk.waitFor("progress", () -> all(window, JLabel.class).stream().anyMatch(l -> l.getText().matches("Загружено 5[.,]00 из 10[.,]00 КБ")));
+        Desk.answer(send(request("downloadProgress", progress("progress", "pdf"), "base64,SGVsbG8=")));
         Future<String> answer = send(request("downloadProgress", progress("progress", "sign"), "base64," + Base64.getEncoder().encodeToString(SignIT.HELLO)));
         assertAttachedHello(Desk.signedData(answer, window, "person-sign.p12"));
     }

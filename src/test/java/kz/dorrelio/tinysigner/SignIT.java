@@ -92,6 +92,12 @@ public class SignIT {
     }
 
     @Test
+    public void aFilenameWithFoldersIsSigned() throws Exception {
+        Future<String> answer = signFile(parameters("cms").put("filename", "docs/a.txt"));
+        RemoteLocalIT.assertAttachedHello(Desk.signedData(answer, Desk.signingWindow(), "person-sign.p12"));
+    }
+
+    @Test
     public void detachedCmsCarriesNoContent() throws Exception {
         byte[] signature = signHello("detached_cms");
         assertNull(new CMSSignedData(signature).getSignedContent());

@@ -53,6 +53,8 @@ public class StartIT {
         JSONObject second = call(Desk.request("signFile", new JSONObject().put("processId", "p2")
                 .put("signMethod", "cms").put("filename", "b.txt"), "base64,SGVsbG8="));
         assertEquals(13, second.getInt("errorCode"));
+        assertEquals(13, Desk.answer(Desk.send(Desk.request("signFile", new JSONObject().put("processId", "p3")
+                .put("signMethod", "cms").put("filename", "c.txt"), "base64,SGVsbG8="))).getInt("errorCode"));
         click(button(window, "Отмена"));
         assertEquals(2, Desk.answer(answer).getInt("errorCode"));
     }

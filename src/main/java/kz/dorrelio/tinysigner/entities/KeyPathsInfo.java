@@ -37,17 +37,21 @@ public class KeyPathsInfo {
     }
 
     public static void updatePath(PathType pathType, String path) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(infoPath)) {
-            String key = null;
-            switch (pathType) {
-                case SIGN_KEY_PATH:
-                    key = "sign.key";
-                    break;
-                case AUTH_KEY_PATH:
-                    key = "auth.key";
-                    break;
+        String key = null;
+        switch (pathType) {
+            case SIGN_KEY_PATH:
+                key = "sign.key";
+                break;
+            case AUTH_KEY_PATH:
+                key = "auth.key";
+                break;
+        }
+        if(key != null) {
+            // The stored keys are loaded first, so rewriting the file keeps them.
+            if (new File(infoPath).exists()) {
+                getValue(key);
             }
-            if(key != null) {
+            try (FileOutputStream out = new FileOutputStream(infoPath)) {
                 settings.setProperty(key, path);
                 settings.store(out, null);
             }

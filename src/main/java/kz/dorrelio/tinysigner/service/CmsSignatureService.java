@@ -59,6 +59,8 @@ public class CmsSignatureService extends SignatureService {
                 throw new SignatureVerifyingException(Utils.getI18nMessage("cms.no.data"));
             }
             internalVerifyProcess(signedData, model);
+        } catch (SignatureVerifyingException e) {
+            throw e;
         } catch (Exception e) {
             throw new SignatureVerifyingException(Utils.getI18nMessage("cades.format.error"), e);
         }

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -273,7 +274,7 @@ public abstract class SignatureService {
                 String[] g = mapRdnOidValue.get(X509Name.GIVENNAME.getId());
                 signerName = (name == null ? "" : (name + " ")) + (g != null && g.length > 0 ? g[0] : "");
                 additionalSignInfo.setName(signerName);
-            } catch (CertStoreException e) {
+            } catch (CertStoreException | NoSuchElementException e) {
                 BundleLog.LOG.error("error during sign cert getting", e);
                 additionalSignInfo.setName(Utils.getI18nMessage("unknown"));
                 additionalSignInfo.setTotalResult(SignVerResult.FAILED);
@@ -312,7 +313,7 @@ public abstract class SignatureService {
                 additionalSignInfo.setTotalResult(SignVerResult.FAILED);
                 operationToResult.put(Utils.getI18nMessage("tsp.verifying.result"), SignVerResult.FAILED);
             }
-            if (!X509Util.containsKeyUsage(certificate, KeyUsageType.NONREPUDIATION)
+            if (certificate == null || !X509Util.containsKeyUsage(certificate, KeyUsageType.NONREPUDIATION)
                     || !X509Util.containsKeyUsage(certificate, KeyUsageType.DIGITAL_SIGNATURE)) {
                 BundleLog.LOG.error("invalid sign cert key usage", new Exception());
                 additionalSignInfo.setTotalResult(SignVerResult.FAILED);
@@ -376,7 +377,7 @@ public abstract class SignatureService {
         String to = simpleDateFormat.format(x509Certificate.getNotAfter());
         operationToResult.put(Utils.getI18nMessage("cert.exp.date"), from + " - " + to);
 
-        operationToResult.put(Utils.getI18nMessage("sign.date"), simpleDateFormat.format(signDate));
+        operationToResult.put(Utils.getI18nMessage("sign.date"), signDate == null ? null : simpleDateFormat.format(signDate));
     }
 
     /**

@@ -225,8 +225,8 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 			}
 
 			// With no embedded certificates, the response must verify with the issuer CA's key.
-			// Otherwise every embedded certificate must pass checkOCSPCert and verify the
-			// response.
+			// Otherwise every embedded certificate must be issued by the target's issuer CA, pass
+			// checkOCSPCert and verify the response.
 			X509Certificate[] ocspCerts = bOCSPResp.getCerts(provider);
 			if (ocspCerts == null || ocspCerts.length == 0) {
 				// response without embedded certs must be signed by the issuer CA itself
@@ -236,6 +236,9 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 			} else {
 				for (int i = 0; i < ocspCerts.length; i++) {
 					X509Certificate ocspCert = ocspCerts[i];
+					if (!ocspCert.getIssuerX500Principal().equals(issuerCert.getSubjectX500Principal())) {
+						throw new KalkanException(OCSPCode.OCSP_CERT_NOT_VALIDATED);
+					}
 					checkOCSPCert(ocspCert);
 					if (!bOCSPResp.verify(ocspCert.getPublicKey(), provider)) {
 						throw new KalkanException(OCSPCode.OCSP_RESP_NOT_VERIFIED);
@@ -401,6 +404,8 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 					URL ocspUrl = new URL(ocspUrlStr + "/" + URLEncoder.encode(Base64.encodeStr(ocspReqBytes), "UTF-8"));
 					con = (HttpURLConnection) ocspUrl.openConnection();
 				}
+				con.setConnectTimeout(TIMEOUT);
+				con.setReadTimeout(TIMEOUT);
 			}
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new OCSPException("HTTP error code: " + con.getResponseCode());

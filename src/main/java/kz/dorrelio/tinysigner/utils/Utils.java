@@ -41,14 +41,15 @@ public class Utils {
 	 */
 	public static String readAppVers() throws IOException {
 		Properties prop = new Properties();
-		InputStream inputStream = Utils.class.getClassLoader().getResourceAsStream("vers.props");
+		try (InputStream inputStream = Utils.class.getClassLoader().getResourceAsStream("vers.props")) {
 
-		// A missing vers.props returns null instead of throwing. A missing appVersion key also
-		// yields null.
-		if (inputStream != null) {
-			prop.load(inputStream);
-			String appVersion = prop.getProperty("appVersion");
-			return appVersion;
+			// A missing vers.props returns null instead of throwing. A missing appVersion key also
+			// yields null.
+			if (inputStream != null) {
+				prop.load(inputStream);
+				String appVersion = prop.getProperty("appVersion");
+				return appVersion;
+			}
 		}
 		return null;
 	}
@@ -71,10 +72,9 @@ public class Utils {
 		// Writes the content embedded in the CMS structure.
 		signedData.getSignedContent().write(bos);
 
-		// Every ".cms" in the path is removed, not just a suffix. For example, "doc.pdf.cms"
-		// becomes "doc.pdf". A path without ".cms" is left unchanged, and an existing file at the
-		// target is overwritten.
-		String contentFilePath = cmsPath.replace(".cms", "");
+		// Only the ".cms" suffix is removed. For example, "doc.pdf.cms" becomes "doc.pdf". An
+		// existing file at the target is overwritten.
+		String contentFilePath = cmsPath.replaceAll("\\.cms$", "");
 
 		FileManageUtil.writeFileTo(contentFilePath, bos.toByteArray());
 

@@ -212,6 +212,10 @@ public class SignersInfoFrame extends JDialog {
             @Override
             public void valueChanged(ListSelectionEvent listSelectionEvent) {
                 clearSignInfoTable();
+                // A cleared selection leaves the details empty.
+                if (signersTable.getSelectedRow() == -1) {
+                    return;
+                }
                 AdditionalSignInfo currentSignInfo = null;
                 for (AdditionalSignInfo signVerResult : controller.getModel().getSignVerResults()) {
                     String name = (String) signersTable.getValueAt(signersTable.getSelectedRow(), 0);

@@ -40,6 +40,7 @@ public class JsonDataManager extends FileManager {
             BundleLog.LOG.error(e.getMessage(), e);
             fileInfo.setErrorCode(ErrorCode.INVALID_ARGS.getErrorCode());
             error(Utils.getI18nMessage("filemanager.data.args.incorrect"));
+            return;
         }
         fileInfo.setStatus(ProcessStatus.COMPLETED);
         stateChanged();

@@ -93,7 +93,7 @@ public class RemoteFileManager extends FileManager {
                 }
                 fileInfo.setFilename(fileName);
             }
-            fileInfo.setPathToSave(fileInfo.getPathToSave() + File.separator + System.currentTimeMillis() + "_" + fileInfo.getFilename());
+            fileInfo.setPathToSave(fileInfo.getPathToSave() + File.separator + System.currentTimeMillis() + "_" + baseName(fileInfo.getFilename()));
 
             if (fileInfo.getSize() == -1) {
                 fileInfo.setSize(contentLength);
@@ -114,7 +114,7 @@ public class RemoteFileManager extends FileManager {
                         buffer = new byte[diff];
                     }
                     int read = stream.read(buffer);
-                    if (read == -1) {
+                    if (read <= 0) {
                         break;
                     }
                     file.write(buffer, 0, read);
@@ -125,7 +125,7 @@ public class RemoteFileManager extends FileManager {
                 try (BufferedInputStream inputStream = new BufferedInputStream(stream)) {
                     final byte[] data = new byte[MAX_BUFFER_SIZE];
                     int byteContent;
-                    while ((byteContent = inputStream.read(data, 0, MAX_BUFFER_SIZE)) != -1) {
+                    while (fileInfo.getStatus() == ProcessStatus.IN_PROCESS && (byteContent = inputStream.read(data, 0, MAX_BUFFER_SIZE)) != -1) {
                         file.write(data, 0, byteContent);
                         fileInfo.setProceed(fileInfo.getProceed() + byteContent);
                         stateChanged();
@@ -180,7 +180,7 @@ public class RemoteFileManager extends FileManager {
         stateChanged();
     }
 
-    private static String baseName(final String name) {
+    static String baseName(final String name) {
         final int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
         return name.substring(index + 1);
     }

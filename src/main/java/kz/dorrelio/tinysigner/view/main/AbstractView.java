@@ -232,6 +232,7 @@ public abstract class AbstractView extends JFrame {
                     } catch (ClientException e) {
                         BundleLog.LOG.error(e.getMessage(), e);
                         showErrorMessage(e.getMessage());
+                        keySelected = false;
                         signBtn.setEnabled(false);
                         keyChooseComboBox.removeAllItems();
                         clearBottomPanel();
