@@ -402,7 +402,7 @@ public class Controller implements Observer {
             return KeyStoreUtil.getKeyStore(storageInfo.getStorage(), storageInfo.getContainer(), storageInfo.getPassword(),
                     BundleProvider.KALKAN.getProvider());
         } catch (ProviderUtilException e) {
-            BundleLog.LOG.log(1, e.getMessage(), e);
+            BundleLog.LOG.error(e.getMessage(), e);
             if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 String msg = Utils.getI18nMessage("key.pass.invalid.error");
                 // A negative try count is left out. With 2 tries left, the try-amount label and "

@@ -76,10 +76,10 @@ public class SignersInfoFrame extends JDialog {
         fileNameLabel.setText(Utils.getI18nMessage("view.file.name.label"));
 
         fileNameTextLabel.setText(controller.getModel().getFileName());
-        fileNameTextLabel.setFont(new java.awt.Font("Tahoma", Font.BOLD, 11));
+        fileNameTextLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 
-        // 2 is DISPOSE_ON_CLOSE, so closing releases the dialog rather than hiding it.
-        this.setDefaultCloseOperation(2);
+        // Closing releases the dialog rather than hiding it.
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.signersPanel.setBorder(BorderFactory.createTitledBorder(Utils.getI18nMessage("view.signers.in.file2")));
         this.signersTable.setBorder(null);
         // One row per verification result, filled in the list's iteration order.
@@ -163,7 +163,7 @@ public class SignersInfoFrame extends JDialog {
                                                                                 .addGap(8, 8, 8)
                                                                                 .addComponent(this.jScrollPane1)));
         signersPanelLayout.setVerticalGroup(signersPanelLayout.createParallelGroup(Alignment.LEADING)
-                                      .addComponent(this.jScrollPane1, Alignment.TRAILING, -1, 123, 32767));
+                                      .addComponent(this.jScrollPane1, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 123, Short.MAX_VALUE));
         this.signDetailInfo.setBorder(BorderFactory
                 .createTitledBorder(Utils.getI18nMessage("view.sign.verifying.details")));
         GroupLayout signDetailInfoLayout = new GroupLayout(this.signDetailInfo);
@@ -171,7 +171,7 @@ public class SignersInfoFrame extends JDialog {
         signDetailInfoLayout.setHorizontalGroup(signDetailInfoLayout.createParallelGroup(Alignment.LEADING)
                                                         .addGroup(Alignment.TRAILING, signDetailInfoLayout.createSequentialGroup()
                                                                                               .addGap(8, 8, 8)
-                                                                                              .addComponent(this.jScrollPane2, -1, 703, 32767)));
+                                                                                              .addComponent(this.jScrollPane2, GroupLayout.DEFAULT_SIZE, 703, Short.MAX_VALUE)));
         signDetailInfoLayout.setVerticalGroup(signDetailInfoLayout.createParallelGroup(Alignment.LEADING)
                                                       .addGroup(Alignment.TRAILING, signDetailInfoLayout.createSequentialGroup()
                                                                                             .addContainerGap()
@@ -183,15 +183,15 @@ public class SignersInfoFrame extends JDialog {
                                         .addGroup(layout.createSequentialGroup()
                                                           .addContainerGap()
                                                           .addGroup(layout.createParallelGroup(Alignment.LEADING)
-                                                                            .addComponent(this.signDetailInfo, Alignment.TRAILING, -1, -1, 32767)
-                                                                            .addComponent(this.signersPanel, Alignment.TRAILING, -1, -1, 32767)
+                                                                            .addComponent(this.signDetailInfo, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                                            .addComponent(this.signersPanel, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                                             .addGroup(Alignment.TRAILING, layout.createSequentialGroup()
-                                                                                                                 .addGap(0, 0, 32767)
-                                                                                                                 .addComponent(this.closeBtn, -2, 107, -2))
+                                                                                                                 .addGap(0, 0, Short.MAX_VALUE)
+                                                                                                                 .addComponent(this.closeBtn, GroupLayout.PREFERRED_SIZE, 107, GroupLayout.PREFERRED_SIZE))
                                                                             .addGroup(layout.createSequentialGroup().addGap(9,9,9)
-                                                                                    .addComponent(fileNameLabel, -2, 52, -2)
+                                                                                    .addComponent(fileNameLabel, GroupLayout.PREFERRED_SIZE, 52, GroupLayout.PREFERRED_SIZE)
                                                                                     .addPreferredGap(ComponentPlacement.RELATED)
-                                                                                    .addComponent(fileNameTextLabel, -1, -1, 32767)))
+                                                                                    .addComponent(fileNameTextLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                                                           .addContainerGap()));
         layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING)
                                       .addGroup(layout.createSequentialGroup()
@@ -200,9 +200,9 @@ public class SignersInfoFrame extends JDialog {
                                                                           .addComponent(fileNameLabel)
                                                                           .addComponent(fileNameTextLabel))
                                                         .addGap(10, 10, 10)
-                                                        .addComponent(this.signersPanel, -2, -1, -2)
+                                                        .addComponent(this.signersPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
-                                                        .addComponent(this.signDetailInfo, -1, -1, 32767)
+                                                        .addComponent(this.signDetailInfo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
                                                         .addComponent(this.closeBtn)
                                                         .addGap(10, 10, 10)));

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import kz.dorrelio.tinysigner.entities.SignVerResult;
@@ -37,22 +38,21 @@ public class TableCellRenderer extends DefaultTableCellRenderer {
         try {
             BufferedImage img;
             ImageIcon icon;
-            // OK and FAILED are drawn as a centered icon with no text. 0 is CENTER and 2 is LEFT
-            // alignment.
+            // OK and FAILED are drawn as a centered icon with no text.
             if (value == SignVerResult.OK) {
                 img = ImageIO.read(this.getClass().getResource("/ok.png"));
                 icon = new ImageIcon(img);
                 this.setIcon(icon);
-                this.setHorizontalAlignment(0);
+                this.setHorizontalAlignment(SwingConstants.CENTER);
                 value = null;
             } else if (value == SignVerResult.FAILED) {
                 img = ImageIO.read(this.getClass().getResource("/error.png"));
                 icon = new ImageIcon(img);
                 this.setIcon(icon);
-                this.setHorizontalAlignment(0);
+                this.setHorizontalAlignment(SwingConstants.CENTER);
                 value = null;
             } else {
-                this.setHorizontalAlignment(2);
+                this.setHorizontalAlignment(SwingConstants.LEFT);
                 this.setIcon(null);
             }
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public abstract class AbstractView extends JFrame {
         prepareListeners();
 
         setTitle("TinySign");
-        setCursor(new Cursor(java.awt.Cursor.DEFAULT_CURSOR));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setResizable(false);
         pack();
@@ -383,14 +383,14 @@ public abstract class AbstractView extends JFrame {
         keyChooseLabel.setLabelFor(keyChooseComboBox);
         keyChooseLabel.setText(Utils.getI18nMessage("view.key.for.sign.label"));
 
-        fileNameTextLabel.setFont(new Font("Tahoma", 1, 11));
+        fileNameTextLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 
-        keyOwnerTextLabel.setFont(new Font("Tahoma", 1, 11));
+        keyOwnerTextLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 
-        keyValidDateTextLabel.setFont(new Font("Tahoma", 1, 11));
+        keyValidDateTextLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 
         downLoadFilePanel.setBorder(BorderFactory.createTitledBorder(null, Utils.getI18nMessage("view.file.to.sign.label"),
-                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
         setIconImage(new ImageIcon(AbstractView.class.getResource("/ts_small_logo_16px.png")).getImage());
 
@@ -410,7 +410,7 @@ public abstract class AbstractView extends JFrame {
         openBtn.setText(Utils.getI18nMessage("view.open"));
 
         signFilePanel.setBorder(BorderFactory.createTitledBorder(null, Utils.getI18nMessage("view.sign.key.label"),
-                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
         chooseContainerLabel.setDisplayedMnemonic('В');
         chooseContainerLabel.setLabelFor(containerComboBox);
@@ -442,7 +442,7 @@ public abstract class AbstractView extends JFrame {
 
         signaturesPanel.setBorder(BorderFactory.createTitledBorder(null,
             Utils.getI18nMessage("view.signatures.in.file"),
-            TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+            TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
 
         productInfoPanel.setBackground(new Color(255, 255, 255));
