@@ -49,8 +49,8 @@ public class TinySigner {
     static {
         // The temp directory may or may not end with a separator, so one is appended only when
         // absent. Both "/tmp" and "/tmp/" become "/tmp/".
-        String TEMP_DIR = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
-        saveFileDirectory = TEMP_DIR + "tinysign" + File.separator + "files";
+        String tempDir = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
+        saveFileDirectory = tempDir + "tinysign" + File.separator + "files";
         reqIdToProcessResult = new ConcurrentHashMap<>();
         reqIdToController = new ConcurrentHashMap<>();
         // Removes leftovers from an earlier run when the class loads. createTempDirectory

@@ -492,7 +492,7 @@ public class Controller implements Observer {
 
                 // Only a non-blank PKCS12 path is remembered, kept separately for auth and sign
                 // keys.
-                if (model.getKeyStorageInfo().getStorage() == kz.gov.pki.kalkan.Storage.PKCS12
+                if (model.getKeyStorageInfo().getStorage() == Storage.PKCS12
                         && model.getLastSuccessP12KeyFullPath() != null && !model.getLastSuccessP12KeyFullPath().trim().isEmpty()) {
                     KeyPathsInfo.PathType pathType = signatureService.getSignType() == KNCACertificateType.AUTHENTICATION ?
                             KeyPathsInfo.PathType.AUTH_KEY_PATH :

@@ -20,8 +20,8 @@ public class KeyPathsInfo {
     static {
         // Appends a separator only when java.io.tmpdir lacks one, so the join below never doubles
         // or drops it.
-        String TEMP_DIR = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
-        infoPath = TEMP_DIR + "tinysign/infoPath.properties";
+        String tempDir = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
+        infoPath = tempDir + "tinysign/infoPath.properties";
         settings = new Properties();
     }
 

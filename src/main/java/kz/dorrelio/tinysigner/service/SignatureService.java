@@ -221,15 +221,15 @@ public abstract class SignatureService {
 
     private String getErrorMessageFromCertPathBuilderException(CertPathBuilderException e) {
         if (e.getCause() != null && e.getCause() instanceof ExtCertPathValidatorException) {
-            ExtCertPathValidatorException ee = (ExtCertPathValidatorException) e.getCause();
-            if (ee.getCause() != null && ee.getCause() instanceof CertificateExpiredException) {
+            ExtCertPathValidatorException extException = (ExtCertPathValidatorException) e.getCause();
+            if (extException.getCause() != null && extException.getCause() instanceof CertificateExpiredException) {
                 return Utils.getI18nMessage("cert.expired.error");
-            } else if (ee.getCause() != null && ee.getCause() instanceof CertificateNotYetValidException) {
+            } else if (extException.getCause() != null && extException.getCause() instanceof CertificateNotYetValidException) {
                 return Utils.getI18nMessage("cert.not.valid.yet.error");
-            } else if (ee.getCause() != null && ee.getCause() instanceof CertPathValidatorException) {
-                CertPathValidatorException eee = (CertPathValidatorException) ee.getCause();
-                if (eee.getCause() != null && eee.getCause() instanceof KalkanException) {
-                    KalkanException ke = (KalkanException) eee.getCause();
+            } else if (extException.getCause() != null && extException.getCause() instanceof CertPathValidatorException) {
+                CertPathValidatorException pathException = (CertPathValidatorException) extException.getCause();
+                if (pathException.getCause() != null && pathException.getCause() instanceof KalkanException) {
+                    KalkanException ke = (KalkanException) pathException.getCause();
                     if (ke.getErrorCode().equals(OCSPCode.STATUS_REVOKED)) {
                         return Utils.getI18nMessage("cert.revoked.error");
                     } else if (ke.getErrorCode().equals(OCSPCode.STATUS_UNKNOWN)) {
@@ -271,8 +271,8 @@ public abstract class SignatureService {
                 if (cn != null && cn.length > 0) {
                     name = cn[0].trim();
                 }
-                String[] g = mapRdnOidValue.get(X509Name.GIVENNAME.getId());
-                signerName = (name == null ? "" : (name + " ")) + (g != null && g.length > 0 ? g[0] : "");
+                String[] givenName = mapRdnOidValue.get(X509Name.GIVENNAME.getId());
+                signerName = (name == null ? "" : (name + " ")) + (givenName != null && givenName.length > 0 ? givenName[0] : "");
                 additionalSignInfo.setName(signerName);
             } catch (CertStoreException | NoSuchElementException e) {
                 BundleLog.LOG.error("error during sign cert getting", e);
@@ -282,8 +282,8 @@ public abstract class SignatureService {
             }
 
             try {
-                AttributeTable sat = signerInfo.getSignedAttributes();
-                Attribute sigCertV2Attr = sat.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2);
+                AttributeTable signedAttributes = signerInfo.getSignedAttributes();
+                Attribute sigCertV2Attr = signedAttributes.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2);
                 if (sigCertV2Attr != null) {
                     SigningCertificateV2 sigCertV2 = SigningCertificateV2.getInstance(sigCertV2Attr.getAttrValues().getObjectAt(0));
                     ESSCertIDv2 essCertIDv2 = sigCertV2.getCerts()[0];
@@ -409,8 +409,8 @@ public abstract class SignatureService {
         // Кэшируем сертификаты, чтобы не строить карту каждый раз
         if (caCertsMap == null) {
             caCertsMap = new HashMap<>();
-            for (X509Certificate X509cert : getCaCertList()) {
-                caCertsMap.put(X509cert.getSubjectX500Principal(), X509cert);
+            for (X509Certificate caCert : getCaCertList()) {
+                caCertsMap.put(caCert.getSubjectX500Principal(), caCert);
             }
         }
         return caCertsMap;

@@ -423,14 +423,14 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					System.err.println("[KNCACertPathChecker] Error closing instream: " + ex.getMessage());
+					System.err.println("[KNCAOcspChecker] Error closing instream: " + ex.getMessage());
 				}
 			}
 			if (os != null) {
 				try {
 					os.close();
 				} catch (IOException ex) {
-					System.err.println("[KNCACertPathChecker] Error closing outstream: " + ex.getMessage());
+					System.err.println("[KNCAOcspChecker] Error closing outstream: " + ex.getMessage());
 				}
 			}
 			if (con != null) {

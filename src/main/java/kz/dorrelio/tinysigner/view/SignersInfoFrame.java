@@ -39,8 +39,8 @@ public class SignersInfoFrame extends JDialog {
     private Controller controller;
 
     private JButton closeBtn;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
+    private JScrollPane signersScrollPane;
+    private JScrollPane signDetailScrollPane;
     private JPanel signDetailInfo;
     private JTable signDetailTable;
     private JPanel signersPanel;
@@ -57,7 +57,7 @@ public class SignersInfoFrame extends JDialog {
     private void initComponents() {
         this.setTitle(Utils.getI18nMessage("view.signatures.in.file"));
         this.signersPanel = new JPanel();
-        this.jScrollPane1 = new JScrollPane();
+        this.signersScrollPane = new JScrollPane();
         // Cells never enter editing. Without this, DefaultTableModel cells are editable and a
         // double click would start an editor instead of just selecting the row.
         this.signersTable = new JTable() {
@@ -67,7 +67,7 @@ public class SignersInfoFrame extends JDialog {
             }
         };
         this.signDetailInfo = new JPanel();
-        this.jScrollPane2 = new JScrollPane();
+        this.signDetailScrollPane = new JScrollPane();
         this.signDetailTable = new JTable();
         this.closeBtn = new JButton();
         this.fileNameLabel = new JLabel();
@@ -115,9 +115,9 @@ public class SignersInfoFrame extends JDialog {
         // Header dragging is disabled so the 60/20/20 split stays as set.
         this.signersTable.getTableHeader().setResizingAllowed(false);
 
-        this.jScrollPane1.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        this.jScrollPane1.setViewportBorder(null);
-        this.jScrollPane1.setViewportView(this.signersTable);
+        this.signersScrollPane.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
+        this.signersScrollPane.setViewportBorder(null);
+        this.signersScrollPane.setViewportView(this.signersTable);
         boolean showBin = false;
         for (AdditionalSignInfo signVerResult : controller.getModel().getSignVerResults()) {
             // The assignment keeps the latest containsKey result, and the loop breaks on the first
@@ -147,12 +147,12 @@ public class SignersInfoFrame extends JDialog {
         // Measured before any model rows are set.
         this.signDetailTable.setPreferredScrollableViewportSize(signDetailTable.getPreferredSize());
         this.signDetailTable.setTableHeader(null);
-        this.jScrollPane2.setViewportView(this.signDetailTable);
+        this.signDetailScrollPane.setViewportView(this.signDetailTable);
 
-        this.jScrollPane2.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        this.jScrollPane2.setViewportBorder(null);
-        this.jScrollPane2.setOpaque(false);
-        this.jScrollPane2.getViewport().setOpaque(false);
+        this.signDetailScrollPane.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
+        this.signDetailScrollPane.setViewportBorder(null);
+        this.signDetailScrollPane.setOpaque(false);
+        this.signDetailScrollPane.getViewport().setOpaque(false);
         this.signDetailTable.setOpaque(false);
         ((DefaultTableCellRenderer) this.signDetailTable.getDefaultRenderer(Object.class)).setOpaque(false);
 
@@ -161,9 +161,9 @@ public class SignersInfoFrame extends JDialog {
         signersPanelLayout.setHorizontalGroup(signersPanelLayout.createParallelGroup(Alignment.LEADING)
                                           .addGroup(Alignment.TRAILING, signersPanelLayout.createSequentialGroup()
                                                                                 .addGap(8, 8, 8)
-                                                                                .addComponent(this.jScrollPane1)));
+                                                                                .addComponent(this.signersScrollPane)));
         signersPanelLayout.setVerticalGroup(signersPanelLayout.createParallelGroup(Alignment.LEADING)
-                                      .addComponent(this.jScrollPane1, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 123, Short.MAX_VALUE));
+                                      .addComponent(this.signersScrollPane, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 123, Short.MAX_VALUE));
         this.signDetailInfo.setBorder(BorderFactory
                 .createTitledBorder(Utils.getI18nMessage("view.sign.verifying.details")));
         GroupLayout signDetailInfoLayout = new GroupLayout(this.signDetailInfo);
@@ -171,11 +171,11 @@ public class SignersInfoFrame extends JDialog {
         signDetailInfoLayout.setHorizontalGroup(signDetailInfoLayout.createParallelGroup(Alignment.LEADING)
                                                         .addGroup(Alignment.TRAILING, signDetailInfoLayout.createSequentialGroup()
                                                                                               .addGap(8, 8, 8)
-                                                                                              .addComponent(this.jScrollPane2, GroupLayout.DEFAULT_SIZE, 703, Short.MAX_VALUE)));
+                                                                                              .addComponent(this.signDetailScrollPane, GroupLayout.DEFAULT_SIZE, 703, Short.MAX_VALUE)));
         signDetailInfoLayout.setVerticalGroup(signDetailInfoLayout.createParallelGroup(Alignment.LEADING)
                                                       .addGroup(Alignment.TRAILING, signDetailInfoLayout.createSequentialGroup()
                                                                                             .addContainerGap()
-                                                                                            .addComponent(this.jScrollPane2, -1, panelHeight, 32767)));
+                                                                                            .addComponent(this.signDetailScrollPane, GroupLayout.DEFAULT_SIZE, panelHeight, Short.MAX_VALUE)));
         this.closeBtn.setText(Utils.getI18nMessage("view.close.label"));
         GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
@@ -255,7 +255,7 @@ public class SignersInfoFrame extends JDialog {
         // never shown.
         this.signDetailTable.setModel(new DefaultTableModel(new Object[][]{{null, null}}, new String[]{"1", "2"}));
         this.signDetailTable.repaint();
-        jScrollPane1.updateUI();
+        signersScrollPane.updateUI();
     }
 
     /**

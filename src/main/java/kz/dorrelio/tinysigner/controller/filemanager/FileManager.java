@@ -10,8 +10,8 @@ public abstract class FileManager extends Observable implements Runnable {
     public static final String saveFileDirectory;
 
     static {
-        String TEMP_DIR = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
-        saveFileDirectory = TEMP_DIR + "tinysign" + File.separator + "files";
+        String tempDir = System.getProperty("java.io.tmpdir").endsWith(File.separator) ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
+        saveFileDirectory = tempDir + "tinysign" + File.separator + "files";
     }
 
     public enum ProcessStatus {IN_PROCESS, COMPLETED, CANCELLED, ERROR, CHANGE_PROGRESS_BAR}

@@ -93,7 +93,7 @@ public abstract class AbstractView extends JFrame {
 
     protected String selectedAlias;
     protected boolean fileDownloaded;
-    private String LAST_USED_FOLDER;
+    private String lastUsedFolder;
 
     /**
      * Constructor responsible for creating all components and set up variables
@@ -136,10 +136,10 @@ public abstract class AbstractView extends JFrame {
         selectKeyButton.addActionListener(actionEvent -> {
             FileFilter filter = new FileNameExtensionFilter(Utils.getI18nMessage("view.pkcs12.filter.label"),"pfx", "p12", "jks");
             JFileChooser jfc;
-            if (LAST_USED_FOLDER == null) {
+            if (lastUsedFolder == null) {
                 jfc = new JFileChooser(FileSystemView.getFileSystemView().getHomeDirectory());
             } else {
-                jfc = new JFileChooser(LAST_USED_FOLDER);
+                jfc = new JFileChooser(lastUsedFolder);
             }
             jfc.setDialogTitle(Utils.getI18nMessage("view.key.choose.label"));
             jfc.setFileFilter(filter);
@@ -155,7 +155,7 @@ public abstract class AbstractView extends JFrame {
 
                 // The chooser's current directory is kept so the next dialog opens where the user
                 // last browsed.
-                LAST_USED_FOLDER = jfc.getCurrentDirectory().getAbsolutePath();
+                lastUsedFolder = jfc.getCurrentDirectory().getAbsolutePath();
 
                 keyStoragePassword.requestFocusInWindow();
                 // A new file invalidates any loaded keys, so the key list, labels and Sign are
@@ -214,8 +214,8 @@ public abstract class AbstractView extends JFrame {
                 // loaded.
                 if (path == null || path.isEmpty() || password == null || password.length == 0) {
                     showErrorMessage(Utils.getI18nMessage("view.storage.or.pass.not.set"));
-                    // This return skips line 238, so Open stays disabled until the password text
-                    // changes and the document listener re-enables it.
+                    // This return skips the listener's last line, so Open stays disabled until the
+                    // password text changes and the document listener re-enables it.
                     return;
                 }
 
@@ -223,9 +223,9 @@ public abstract class AbstractView extends JFrame {
                 controller.getModel().getKeyStorageInfo().setPassword(new String(password));
 
                 // loadKeys is deferred to a later event-dispatch turn, so the disabled Sign and
-                // Open buttons take effect first. Line 238 re-enables Open before this runs. Only
-                // ClientException is handled inside the lambda; the outer catch never sees
-                // failures from loadKeys.
+                // Open buttons take effect first. The listener's last line re-enables Open before
+                // this runs. Only ClientException is handled inside the lambda; the outer catch
+                // never sees failures from loadKeys.
                 SwingUtilities.invokeLater(() -> {
                     try {
                         controller.loadKeys();
@@ -244,13 +244,14 @@ public abstract class AbstractView extends JFrame {
                     // The directory and path are remembered only after a PKCS12 store loaded
                     // without error. A failed attempt leaves the previous values in place.
                     if (controller.getModel().getKeyStorageInfo().getStorage() == Storage.PKCS12) {
-                        controller.getModel().setLastSuccessP12KeyDirectory(LAST_USED_FOLDER);
+                        controller.getModel().setLastSuccessP12KeyDirectory(lastUsedFolder);
                         controller.getModel().setLastSuccessP12KeyFullPath(path);
                     }
 
                     prepareBottomPanel();
                     // Sign is enabled only once the file is downloaded and its existing signatures
-                    // are not invalid; otherwise it stays disabled from line 188.
+                    // are not invalid; otherwise it stays disabled from the Open listener's first
+                    // line.
                     if (fileDownloaded && !controller.getModel().isSignaturesInvalid()) {
                         signBtn.setEnabled(true);
                     }
@@ -583,9 +584,9 @@ public abstract class AbstractView extends JFrame {
             }
 
             String lastSuccessP12KeyDirectory = controller.getModel().getLastSuccessP12KeyDirectory();
-            // A blank stored directory is ignored and the previous LAST_USED_FOLDER is kept.
+            // A blank stored directory is ignored and the previous lastUsedFolder is kept.
             if (lastSuccessP12KeyDirectory!= null && !lastSuccessP12KeyDirectory.trim().isEmpty()) {
-                LAST_USED_FOLDER = lastSuccessP12KeyDirectory;
+                lastUsedFolder = lastSuccessP12KeyDirectory;
             }
 
             String fullPath = controller.getModel().getLastSuccessP12KeyFullPath();
