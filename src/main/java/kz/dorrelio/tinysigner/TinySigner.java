@@ -112,7 +112,7 @@ public class TinySigner {
         // thread waits without a timeout until the latch is counted down.
         CountDownLatch readyLatch = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
-            Controller controller = reqIdToController.put(parameters.getProcessId(),
+            reqIdToController.put(parameters.getProcessId(),
                     new Controller(SignType.SIGN_FILE_URL, parameters, readyLatch));
 
         });
@@ -139,7 +139,7 @@ public class TinySigner {
         inProcess = true;
         CountDownLatch readyLatch = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
-            Controller controller = reqIdToController.put(parameters.getProcessId(),
+            reqIdToController.put(parameters.getProcessId(),
                     new Controller(SignType.SIGN_FILE, parameters, readyLatch));
         });
         try {
@@ -164,7 +164,7 @@ public class TinySigner {
         inProcess = true;
         CountDownLatch readyLatch = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
-            Controller controller = reqIdToController.put(parameters.getProcessId(),
+            reqIdToController.put(parameters.getProcessId(),
                     new Controller(SignType.SIGN_FILE_LOCAL, parameters, readyLatch));
         });
         try {
@@ -198,7 +198,7 @@ public class TinySigner {
         inProcess = true;
         CountDownLatch readyLatch = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
-            Controller controller = reqIdToController.put(signParameters.getProcessId(),
+            reqIdToController.put(signParameters.getProcessId(),
                     new Controller(SignType.SIGN_JSON, signParameters, readyLatch));
         });
         try {

@@ -9,7 +9,7 @@ import kz.dorrelio.tinysigner.entities.request.DownloadProgressParameters;
 import kz.dorrelio.tinysigner.entities.request.SignParameters;
 
 /**
- * Contoller for tiny signer instance in "only progress download mode"
+ * Controller for tiny signer instance in "only progress download mode"
  */
 public class ControllerWithDownloadProgressFunctional extends Controller {
     private LastOperationResult lastOperationResult;

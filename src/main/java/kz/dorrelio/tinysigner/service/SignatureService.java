@@ -372,9 +372,8 @@ public abstract class SignatureService {
             operationToResult.put(Utils.getI18nMessage("nca.role"), authority);
         }
         operationToResult.put(Utils.getI18nMessage("cert.sn"), verifyX509CertifcateResult.getSerialNumber());
-        X509Certificate x509Certificate = cert;
-        String from = simpleDateFormat.format(x509Certificate.getNotBefore());
-        String to = simpleDateFormat.format(x509Certificate.getNotAfter());
+        String from = simpleDateFormat.format(cert.getNotBefore());
+        String to = simpleDateFormat.format(cert.getNotAfter());
         operationToResult.put(Utils.getI18nMessage("cert.exp.date"), from + " - " + to);
 
         operationToResult.put(Utils.getI18nMessage("sign.date"), signDate == null ? null : simpleDateFormat.format(signDate));

@@ -321,14 +321,12 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 			throw new KalkanException(OCSPCode.OCSP_CERT_ISSUER_NOT_FOUND);
 		}
 		// moves the trust anchor one level up, if the issuer's CA is known
-		int i = 0;
 		// The anchor moves up at most one level: only when the issuer is not self-signed and its
-		// own issuer is in the map. Here i is 0, so the size test only requires a non-empty map.
-		if (i < caCertsMap.size() && !trustedCert.getIssuerX500Principal().equals(trustedCert.getSubjectX500Principal())) {
+		// own issuer is in the map.
+		if (!trustedCert.getIssuerX500Principal().equals(trustedCert.getSubjectX500Principal())) {
 			X509Certificate topTrustedCert = caCertsMap.get(trustedCert.getIssuerX500Principal());
 			if (topTrustedCert != null) {
 				trustedCert = topTrustedCert;
-				i++;
 			}
 		}
 
@@ -499,8 +497,7 @@ public class KNCAOcspChecker extends PKIXCertPathChecker {
 			exts.put(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, nonceExt);
 			gen.setRequestExtensions(new X509Extensions(exts));
 		}
-		OCSPReq req = gen.generate();
-		return req;
+		return gen.generate();
 	}
 
 	/** The basic ocsp response. */

@@ -47,8 +47,7 @@ public class Utils {
 			// yields null.
 			if (inputStream != null) {
 				prop.load(inputStream);
-				String appVersion = prop.getProperty("appVersion");
-				return appVersion;
+				return prop.getProperty("appVersion");
 			}
 		}
 		return null;
