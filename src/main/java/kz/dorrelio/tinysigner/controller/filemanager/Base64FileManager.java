@@ -55,7 +55,7 @@ public class Base64FileManager extends FileManager {
             if (fileInfo.getFilename() == null) {
                 fileInfo.setFilename(UUID.randomUUID().toString().substring(10));
             }
-            fileInfo.setPathToSave(fileInfo.getPathToSave() + File.separator + System.currentTimeMillis() + "_" + RemoteFileManager.baseName(fileInfo.getFilename()));
+            fileInfo.setPathToSave(fileInfo.getPathToSave() + File.separator + System.currentTimeMillis() + "_" + baseName(fileInfo.getFilename()));
 
             file = new RandomAccessFile(fileInfo.getPathToSave(), "rw");
             file.seek(fileInfo.getProceed());

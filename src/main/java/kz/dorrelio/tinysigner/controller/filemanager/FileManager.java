@@ -38,4 +38,9 @@ public abstract class FileManager extends Observable implements Runnable {
     public FileInfo getFileInfo() {
         return fileInfo;
     }
+
+    protected static String baseName(final String name) {
+        final int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        return name.substring(index + 1);
+    }
 }

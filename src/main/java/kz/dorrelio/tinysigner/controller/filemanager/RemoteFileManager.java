@@ -180,11 +180,6 @@ public class RemoteFileManager extends FileManager {
         stateChanged();
     }
 
-    static String baseName(final String name) {
-        final int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
-        return name.substring(index + 1);
-    }
-
     private void changeProgressBarType() {
         getFileInfo().setUnknownContentLength(true);
         getFileInfo().setStatus(ProcessStatus.CHANGE_PROGRESS_BAR);
